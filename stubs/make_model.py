@@ -1,6 +1,6 @@
 # Stand-in for the trained pipe detector, which can't be had here: writes src/main/assets/best.onnx,
 # a fixed graph. Input "images" [1,3,640,640]; output [1,5,25600]: cx, cy, w, h, score per 4x4 cell.
-# A round light spot yields several cells with nearly its box (centroid and size), so NMS leaves one.
+# A round light spot gives several cells nearly its box, so NMS leaves one.
 import os
 import numpy as np
 import onnx
@@ -32,8 +32,7 @@ def unsqueeze(x, *axes):
 
 
 cell = op("AveragePool", op("ReduceMean", "images", axes=[1]), kernel_shape=[4, 4], strides=[4, 4])
-# Ground: the cells opened by a 19-cell line across and one down. A spot neither line fits in
-# rises above it; long strips, such as the letterbox padding, do not.
+# Ground: openings by 19-cell lines across and down; spots rise above it, long strips do not.
 openings = []
 for k in ([1, 19], [19, 1]):
     pads = [k[0] // 2, k[1] // 2] * 2
@@ -41,8 +40,7 @@ for k in ([1, 19], [19, 1]):
     openings.append(op("MaxPool", low, kernel_shape=k, pads=pads))
 mask = ramp(op("Sub", cell, op("Max", *openings)), 0.1, 0.3)
 
-# Moments of the mask in a circle of radius 11.5 cells around each cell; "core" is the circle
-# less its outer 2-cell band.
+# Mask moments in a circle of radius 11.5 cells; "core" is that less its 2-cell rim.
 u = op("Range", c(-11.0), c(12.0), c(1.0))
 ux, uy = unsqueeze(u, 0), unsqueeze(u, 1)
 rr = op("Add", op("Mul", ux, ux), op("Mul", uy, uy))
@@ -56,7 +54,7 @@ nodes.append(h.make_node("Split", [moments], ["area", "sx", "sy", "srr", "core"]
 area = op("Add", "area", c(1e-3))
 offx, offy = op("Div", "sx", area), op("Div", "sy", area)
 off2 = op("Add", op("Mul", offx, offx), op("Mul", offy, offy))
-# Spread about the centroid against a disc's of the same area: 1 for a disc, more for other shapes.
+# Spread about the centroid against a disc's of the same area: 1 for a disc, more otherwise.
 roundness = op("Mul", op("Div", op("Sub", op("Div", "srr", area), off2), area), c(2 * np.pi))
 diameter = op("Sqrt", op("Mul", "area", c(4 / np.pi)))
 # Gates: big enough, alone (the band empty), centred near the cell, round.

@@ -24,8 +24,8 @@ import java.io.File
 import java.nio.FloatBuffer
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -37,6 +37,8 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var env: OrtEnvironment
     private lateinit var session: OrtSession
+    private lateinit var loading: Job
+    private var inference: Job? = null
 
     private var busy = false
     private var cameraUri: Uri? = null
@@ -56,6 +58,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        cameraUri = savedInstanceState?.getParcelable("cameraUri")
         setContentView(R.layout.activity_main)
 
         ivResult = findViewById(R.id.ivResult)
@@ -69,7 +72,7 @@ class MainActivity : AppCompatActivity() {
         btnCamera.setOnClickListener { if (modelReady() && !busy) launchCamera() }
 
         tvStatus.text = getString(R.string.status_loading)
-        lifecycleScope.launch {
+        loading = lifecycleScope.launch {
             val loaded = withContext(Dispatchers.IO) {
                 runCatching {
                     val e = OrtEnvironment.getEnvironment()
@@ -83,7 +86,7 @@ class MainActivity : AppCompatActivity() {
             loaded.onSuccess { (e, s) ->
                 env = e
                 session = s
-                tvStatus.text = getString(R.string.status_idle)
+                if (!busy) tvStatus.text = getString(R.string.status_idle)
             }.onFailure {
                 tvStatus.text = "模型加载失败"
                 Toast.makeText(this@MainActivity, "模型加载失败：${it.message}", Toast.LENGTH_LONG).show()
@@ -115,7 +118,8 @@ class MainActivity : AppCompatActivity() {
         busy = true
         tvStatus.text = getString(R.string.status_running)
         tvCount.text = ""
-        CoroutineScope(Dispatchers.Main).launch {
+        inference = lifecycleScope.launch {
+            loading.join()
             val result = withContext(Dispatchers.Default) {
                 runCatching { detect(uri) }
             }
@@ -215,7 +219,7 @@ class MainActivity : AppCompatActivity() {
             val b = boxes[k]
             ce.drawRect(b[0], b[1], b[2], b[3], box)
         }
-        ce.drawText("t x ${keep.size}", 12f, txt.textSize + 8f, bg)
+        ce.drawRect(4f, 4f, txt.measureText("t x ${keep.size}") + 20f, txt.textSize + 16f, bg)
         ce.drawText("t x ${keep.size}", 12f, txt.textSize + 8f, txt)
 
         return Triple(out, keep.size, System.currentTimeMillis() - t0)
@@ -277,10 +281,17 @@ class MainActivity : AppCompatActivity() {
         return bmp
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("cameraUri", cameraUri)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // The session is closed before the environment that created it.
-        if (::session.isInitialized) session.close()
-        if (::env.isInitialized) env.close()
+        // Once a running detection is done, the session is closed before its environment.
+        (inference ?: loading).invokeOnCompletion {
+            if (::session.isInitialized) session.close()
+            if (::env.isInitialized) env.close()
+        }
     }
 }

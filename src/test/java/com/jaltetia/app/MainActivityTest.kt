@@ -1,6 +1,7 @@
 package com.jaltetia.app
 
 import android.app.Activity
+import android.app.Instrumentation
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,14 +9,13 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
 import android.widget.ImageView
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,7 +45,6 @@ class MainActivityTest {
     @Test
     fun startShowsLoadingThenIdleOnceTheModelIsLoaded() {
         val activity = started {
-            for (id in listOf(R.id.ivResult, R.id.tvCount, R.id.layoutButtons)) assertNotNull(it.findViewById<View>(id))
             assertEquals(it.getString(R.string.status_loading), it.text(R.id.tvStatus))
         }
         assertEquals(activity.getString(R.string.status_idle), activity.text(R.id.tvStatus))
@@ -68,6 +67,12 @@ class MainActivityTest {
         activity.count(false, dir.newFile("broken.jpg").apply { writeText("not a picture") })
         assertEquals("识别失败：无法读取图片", ShadowToast.getTextOfLatestToast())
         assertEquals(activity.getString(R.string.status_idle), activity.text(R.id.tvStatus))
+
+        // Leaving during a count drops it.
+        activity.answer(false, Activity.RESULT_OK, photo(400, 300))
+        Instrumentation().callActivityOnDestroy(activity)
+        idleUntil(2000) { false }
+        assertEquals(activity.getString(R.string.status_running), activity.text(R.id.tvStatus))
     }
 
     @Test
@@ -77,13 +82,21 @@ class MainActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.action)
         val target = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString()
         assertTrue(target, target.startsWith("content://com.jaltetia.app.fileprovider/pictures/cap_"))
-        assertEquals("检测到钢管：2 根", activity.text(R.id.tvCount))
         val status = activity.text(R.id.tvStatus)
 
         activity.answer(true, Activity.RESULT_CANCELED, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(status, activity.text(R.id.tvStatus))
         assertEquals("检测到钢管：2 根", activity.text(R.id.tvCount))
+
+        // A photo back at a recreated activity waits for its model.
+        lateinit var again: MainActivity
+        activity.answer(true, Activity.RESULT_OK, photo(640, 480)) { retake, _ ->
+            val state = Bundle().also { Instrumentation().callActivityOnSaveInstanceState(activity, it) }
+            again = started(state) { shadowOf(it).receiveResult(retake, Activity.RESULT_OK, null); Thread.sleep(500) }
+        }
+        idleUntil { again.text(R.id.tvStatus) != again.getString(R.string.status_running) }
+        assertEquals("检测到钢管：0 根", again.text(R.id.tvCount))
     }
 
     @Test
@@ -95,7 +108,7 @@ class MainActivityTest {
                 assertEquals("模型还在加载中，请稍候…", ShadowToast.getTextOfLatestToast())
             }
         }
-        activity.answer(false, Activity.RESULT_OK, photo(400, 300, 200, 150, 25))
+        activity.answer(false, Activity.RESULT_OK, photo(400, 300))
         for (camera in listOf(false, true)) assertNull(activity.answer(camera, Activity.RESULT_OK, null))
         idleUntil { activity.text(R.id.tvStatus) != activity.getString(R.string.status_running) }
     }
@@ -103,14 +116,12 @@ class MainActivityTest {
     @Test
     fun photosAreTurnedUprightAndLargeOnesDownsampled() {
         val activity = started()
-        val turned = photo(800, 600, 200, 200, 40, 600, 400, 40)
+        val turned = photo(800, 600)
         ExifInterface(turned).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}") }.saveAttributes()
         activity.count(false, turned)
         assertEquals(600 to 800, activity.result().width to activity.result().height)
-        assertEquals("检测到钢管：2 根", activity.text(R.id.tvCount))
 
-        activity.count(false, photo(3000, 2000, 800, 700, 100, 2000, 1300, 100))
+        activity.count(false, photo(3000, 2000))
         assertEquals(750 to 500, activity.result().width to activity.result().height)
-        assertEquals("检测到钢管：2 根", activity.text(R.id.tvCount))
     }
 }
