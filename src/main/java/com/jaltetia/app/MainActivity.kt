@@ -181,8 +181,7 @@ class MainActivity : AppCompatActivity() {
                 // Output is read as [1][5][N]: rows for centre x, centre y, width, height and a
                 // single class score. The count N comes from the score row.
                 val cx = o[0]; val cy = o[1]; val bw = o[2]; val bh = o[3]; val cls = o[4]
-                val n = cls.size
-                for (i in 0 until n) {
+                for (i in cls.indices) {
                     val s = cls[i]
                     // Scores equal to the threshold are dropped too.
                     if (s <= confThresh) continue
